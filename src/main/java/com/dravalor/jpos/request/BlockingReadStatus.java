@@ -1,0 +1,131 @@
+package com.dravalor.jpos.request;
+
+import com.dravalor.port.PortMediator;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class BlockingReadStatus {
+    private static final String TAG = "ReadStatusThread RThread";
+    private int timeOut;
+    private long startTime = System.currentTimeMillis();
+    private RequestQueue queue;
+    private InputStream inputStream;
+
+
+    public BlockingReadStatus() {
+        this(4000);
+    }
+
+    public BlockingReadStatus(int timeOut) {
+        this.timeOut = timeOut;
+        queue = RequestQueue.getInstance();
+
+        inputStream = PortMediator.getInstance().getIs();
+    }
+
+    public int readData(byte[] array) throws InterruptedException {
+
+        int i = -1;
+
+        ReadStatusThread statusThread = new ReadStatusThread();
+        Thread t1 = new Thread(statusThread);
+
+        t1.start();
+
+        long startTime = System.currentTimeMillis();
+        // This fixed pause means a call never returns sooner than 400 ms, even if the reply
+        // arrives at once. The pause counts toward timeOut.
+        Thread.sleep(400);
+
+        while(t1.isAlive() && (System.currentTimeMillis() - startTime <= timeOut)){
+            Thread.sleep(100);
+        }
+
+        if(t1 != null){
+            if (t1.isAlive()) {
+                t1.interrupt();
+            }
+        }
+
+        int rsize = statusThread.getSize();
+
+        if(rsize == 0){
+            Thread.sleep(100);
+            i = -1;
+        } else {
+        	
+        	byte[] data = statusThread.getBuffer();
+        	
+        	// Copies the smaller of the received count and array.length. Extra bytes are lost,
+        	// since they were already read from the stream. For example, 259 bytes into a 64-byte
+        	// array returns 64.
+        	if (data.length > array.length) {
+        		System.arraycopy(data, 0, array, 0, array.length);
+        		i = array.length;
+        	}else {
+            	
+                System.arraycopy(data, 0, array, 0, data.length);
+                i = data.length;	
+        	}
+        }
+
+
+        return i;
+    }
+
+
+    class ReadStatusThread implements Runnable {
+        private byte[] readData;
+        int totalrin = 0;
+
+        @Override
+        public void run() {
+            int rin;
+            boolean loop = true;
+            byte temp[] = new byte[259];
+            try {
+                Thread.sleep(100);
+                while (loop) {
+                    if (inputStream.available() > 0) {
+                        if ((rin = inputStream.read(temp, 0, temp.length)) > 0) {
+                            setBuffer(temp,0,rin);
+                            totalrin +=rin;
+                        }
+                        // Only a single read is performed
+						return;
+                    }
+
+                    long currentTime =  System.currentTimeMillis();
+
+                    // Measured from the object's construction time, not from readData's local
+                    // start. On an instance older than timeOut, available() is checked only once
+                    // per call.
+                    if((currentTime - startTime) > timeOut){
+                        loop = false;
+                    }
+                    Thread.sleep(125);
+                }
+            } catch(IOException | InterruptedException e){
+                //Do Nothing
+            }
+        }
+
+        public synchronized byte[] getBuffer() {
+
+            // Only the latest read is kept, sized to exactly the bytes received.
+            return readData;
+
+        }
+
+        public synchronized int getSize(){
+            return totalrin;
+        }
+
+        public synchronized void setBuffer(byte[] bt,int off,int len) {
+
+            readData = new byte[len-off];
+            System.arraycopy(bt, off, readData, 0,len);
+        }
+    }
+}
