@@ -2,6 +2,7 @@ package com.dravalor.port.serial.jni;
 
 import com.dravalor.jpos.request.RequestQueue;
 import com.dravalor.port.PortMediator;
+import com.dravalor.request.android.RequestHandler;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -23,6 +24,7 @@ public class LKSerialPort {
     private InputStream is;
     private FileDescriptor fileDes;
     private boolean connected = false;
+    private Thread hThread;
 
     /**
      * Open serial port device file
@@ -71,6 +73,8 @@ public class LKSerialPort {
         // built after connect succeeds.
         pm.setIs(is);
         pm.setOs(os);
+        hThread = new Thread(new RequestHandler());
+        hThread.start();
 
         return 0;
     }
@@ -93,6 +97,10 @@ public class LKSerialPort {
         // 추가로 2초 대기 한다.
         Thread.sleep(2000);
 
+        if (hThread != null) {
+            hThread.interrupt();
+            hThread = null;
+        }
         if (os != null) {
             os.close();
             os = null;
