@@ -1168,11 +1168,10 @@ public class EPOSTPrinter extends EPOST {
 
 			int stateValue = 0;
 			if ( rv > 0) {
-				String buffersArrayString = status.toString();
+				String buffersArrayString = new String(status, 0, rv);
 				Log.e("KKKK", "Battery(1) value" + buffersArrayString);
 				String finalValue = buffersArrayString.replace("\"", "");
 				Log.e("KKKK", "Battery(2) value" + finalValue);
-				stateValue = Integer.parseInt(buffersArrayString);
 				stateValue = Integer.parseInt(finalValue);
 			}
 			return rv < 0 ? -1 : rv > 0 ? stateValue : -1;

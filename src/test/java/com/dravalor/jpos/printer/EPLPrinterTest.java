@@ -72,4 +72,53 @@ public class EPLPrinterTest extends WiFiTestBase {
 		assertEquals(-1, epl.printGS1(1, 2, 0, 3, 4, 5, 6, "ZZ123"));
 		assertEquals(-1, epl.printGS1(1, 2, 0, 3, 4, 5, 6, 7, "ZZ123"));
 	}
+
+	@Test
+	public void modelStatusAndBufferComeFromTheReply() throws Exception {
+		printer.reply("MODEL".getBytes());
+		assertEquals(1, epl.getModel());
+		assertEquals(-1, epl.getModel());
+
+		printer.reply(new byte[] {0x01, 0x02, 0x03, 0x04});
+		assertEquals(0x04030201, epl.getStatus());
+		printer.reply(new byte[] {0x01});
+		assertEquals(-10, epl.getStatus());
+		assertEquals(-1, epl.getStatus());
+
+		printer.reply(new byte[] {0, 0, 0x08, 0});
+		assertEquals(-2, epl.CheckBufferFull());
+		printer.reply(new byte[] {0, 0, 0x07, 0});
+		assertEquals(0, epl.CheckBufferFull());
+		assertEquals(-1, epl.CheckBufferFull());
+		epl.asbEnable();
+	}
+
+	@Test
+	public void printerCheckMapsStatusBitsAndPollsAfterCopies() throws Exception {
+		printer.reply(new byte[] {0x00, 0x00, 0x00, 0x00});
+		assertEquals(0, epl.printerCheck());
+		printer.reply(new byte[] {0x1f, 0x01, 0x00, 0x00});
+		assertEquals(4 | 2 | 0x10 | 0x20 | 1 | 8, epl.printerCheck());
+		printer.reply(new byte[] {0x00, 0x20, 0x00, 0x00});
+		assertEquals(8, epl.printerCheck());
+		assertEquals(-1, epl.printerCheck());
+
+		// after two copies it polls while the printer reports printing without an error
+		epl.endPage(2);
+		printer.reply(new byte[] {0, 0, 0, 0,  0, 0, 0x01, 0,  0x02, 0, 0x02, 0});
+		assertEquals(2, epl.printerCheck());
+		printer.reply(new byte[] {0, 0, 0, 0,  0, 0, 0, 0});
+		assertEquals(0, epl.printerCheck());
+	}
+
+	@Test
+	public void endPageWithStatusWaitsForTheResult() throws Exception {
+		printer.reply(new byte[] {0x04});
+		assertEquals(4, epl.endPage(1, true));
+		printer.reply(new byte[] {0x0a});
+		assertEquals(2, epl.endPage(1, true));
+		printer.reply(new byte[] {0x08});
+		assertEquals(8, epl.endPage(1, true));
+		assertEquals(0, epl.endPage(1, true));
+	}
 }

@@ -49,4 +49,109 @@ public class EPOSTPrinterTest extends WiFiTestBase {
 		assertEquals(0, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "[00]1"));
 		assertEquals("B GS1-128 2 50 40 100 [00]1\n", epost.getBuffer().toString());
 	}
+
+	private static byte[] b(int... values) {
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			bytes[i] = (byte) values[i];
+		return bytes;
+	}
+
+	@Test
+	public void printerCheckKeepsStatusAndMapsFdFeAndSilence() throws Exception {
+		printer.reply(b(0x10, 0x05));
+		assertEquals(0, epost.printerCheck(1000));
+		assertEquals(5, epost.status());
+		printer.await(ESC_F);
+		printer.reply(b(0xfd, 0xfe));
+		assertEquals(128, epost.printerCheck());
+		assertEquals(128, epost.status());
+		assertEquals(256, epost.printerCheck(1000));
+	}
+
+	@Test
+	public void printFormWithResultMapsStatusBits() throws Exception {
+		epost.userString("TEXT 4 0 10 10 HI", true);
+		printer.reply(b(0x00));
+		assertEquals(0, epost.printForm(true));
+		printer.await("TEXT 4 0 10 10 HI\nPRINT\n");
+		int[][] replies = {{0x02, 2}, {0x06, 4}, {0x04, 16}, {0x0a, 8}};
+		for (int[] reply : replies) {
+			printer.reply(b(reply[0]));
+			assertEquals(reply[1], epost.printForm(true));
+		}
+		// bit 0 (printing) polls again until the next reply
+		printer.reply(b(0x01));
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				printer.reply(b(0x00));
+			} catch (Exception e) {
+				// the test sees the missing reply
+			}
+		}).start();
+		assertEquals(0, epost.printForm(true));
+		assertEquals(256, epost.printForm(true));
+	}
+
+	@Test
+	public void resultsAndCheckPrinterDecodeTheirReply() throws Exception {
+		printer.reply(b(0x37, 0, 0, 0, 0, 0x46, 0));
+		assertEquals(0, epost.printerResults(1000));
+		printer.reply(b(0, 0, 0x04, 0));
+		assertEquals(32, epost.printerResults());
+		printer.reply(b(0x20, 0, 0, 0));
+		assertEquals(16, epost.printerResults(1000));
+		printer.reply(b(0, 0, 0, 0x01, 0, 0, 0, 0x02, 0));
+		assertEquals(-1, epost.printerResults(1000));
+		printer.reply(b(0xfd, 0xfe));
+		assertEquals(128, epost.printerResults(1000));
+		assertEquals(256, epost.printerResults(1000));
+
+		printer.reply(b(0, 0, 0x08, 0));
+		assertEquals(10, epost.Printer_checkPrinter());
+		printer.await(b(0x1d, 0x28, 0x46));
+		printer.await(b(0x1d, 0x28, 0x48));
+		printer.reply(b(0x20, 0, 0, 0));
+		assertEquals(11, epost.Printer_checkPrinter());
+		printer.reply(b(0, 0));
+		assertEquals(0, epost.Printer_checkPrinter());
+	}
+
+	@Test
+	public void stateBatteryAndModelComeFromTheReply() throws Exception {
+		int[][] states = {{0x00, 0}, {0x08, 5}, {0x10, 11}, {0x20, 10}, {0x47, 0}};
+		for (int[] state : states) {
+			printer.reply(b(state[0]));
+			assertEquals(state[1], epost.Printer_getState());
+		}
+		printer.await(b(0x10, 0x04, 0x05));
+		printer.reply(b(0xfd, 0xfe));
+		assertEquals(128, epost.Printer_getState());
+		assertEquals(256, epost.Printer_getState());
+
+		printer.reply(b(0x08));
+		assertEquals(0, epost.IsValidBatteryPower());
+		printer.reply(b(0x00));
+		assertEquals(1, epost.IsValidBatteryPower());
+		assertEquals(-1, epost.IsValidBatteryPower());
+
+		printer.reply("85".getBytes());
+		assertEquals(85, epost.GetPowerValue());
+		printer.await(b(0x1b, 0x42, 0x52, 0x42, 0x4c));
+		printer.reply("\"42\"".getBytes());
+		assertEquals(42, epost.GetPowerValue());
+		assertEquals(-1, epost.GetPowerValue());
+
+		printer.reply(b(0x01));
+		assertEquals(1, epost.getEmulation());
+		printer.reply("LK-P41".getBytes());
+		assertEquals(2, epost.getModel());
+		printer.reply("LK-B30".getBytes());
+		assertEquals(1, epost.getModel());
+		printer.reply("OTHER".getBytes());
+		assertEquals("OTHER", epost.Printer_getModelName());
+		assertEquals(-1, epost.getModel());
+		assertEquals("FAIL", epost.Printer_getModelName());
+	}
 }
