@@ -1,0 +1,92 @@
+package com.dravalor.request.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class UPlusPGTest extends CardReaderTestBase {
+	private static final byte[] READ_COMMAND = commandFrame(b('6', '1', '3', '0', '1'));
+	private UPlusPG pg;
+
+	@Before
+	public void setUp() {
+		pg = UPlusPG.getInstance();
+		pg.setHandler(handler);
+		pg.setTimeOut(1000);
+	}
+
+	@After
+	public void release() throws Exception {
+		pg.releaseInstance();
+	}
+
+	/** Byte 7 is the track-2 length; the track and the encrypted data follow. */
+	private static byte[] cardFrame(int status) {
+		return frame('M', status, b(0, 0, 5, '1', '2', '3', '=', '4', 0xe1, 0xe2, 0xe3));
+	}
+
+	@Test
+	public void magneticCardGivesTrack2AndEncryptedData() throws Exception {
+		assertEquals(0, pg.startWatching());
+		reader.await(READ_COMMAND);
+		reader.reply(cardFrame(0x00));
+		assertEquals(codes(2, 5, 7), awaitMessages(3));
+		Bundle data = last().getData();
+		assertEquals("123=4", data.getString("Track2Data"));
+		assertArrayEquals(b(0xe1, 0xe2, 0xe3), data.getByteArray("EncryptedData"));
+		assertEquals("123=4", pg.getDisplayCardNumber());
+		assertEquals(5, pg.getCardLength());
+		assertArrayEquals(b(0xe1, 0xe2, 0xe3), pg.getRsaEncryptTrack2());
+
+		assertEquals(0, pg.loadDevice());
+		assertEquals(0, pg.getCardLength());
+		assertNull(pg.getDisplayCardNumber());
+	}
+
+	@Test
+	public void icCardGives6AndStopSends8() throws Exception {
+		pg.startWatching();
+		reader.await(READ_COMMAND);
+		reader.reply(cardFrame(0x02));
+		assertEquals(codes(2, 4, 6), awaitMessages(3));
+		assertEquals(5, pg.getCardLength());
+		assertEquals(0, pg.destoryDevice());
+		assertEquals(0, pg.getCardLength());
+		pg.stopWatching();
+		assertEquals(codes(2, 4, 6, 8), awaitMessages(4));
+	}
+
+	@Test
+	public void stopWhileWaitingCancelsTheReader() throws Exception {
+		pg.startWatching();
+		reader.await(READ_COMMAND);
+		reader.replyOn(commandFrame(b('6', '2')), frame('A', 0x00));
+		pg.stopWatching();
+		assertEquals(codes(2, 8), awaitMessages(2));
+		// the status request that makes the printer leave ICR mode
+		assertTrue(reader.text().contains("\u0010\u0004\u0001"));
+	}
+
+	@Test
+	public void userCommandIsFramedAndReplyRead() throws Exception {
+		assertEquals(0, pg.userWrite(b(0x41)));
+		reader.await(commandFrame(b(0x41)));
+		byte[] reply = frame('A', 0x00, b('O', 'K'));
+		reader.reply(reply);
+		byte[] data = new byte[64];
+		assertEquals(reply.length, pg.userRead(data));
+		assertArrayEquals(reply, Arrays.copyOf(data, reply.length));
+	}
+}
