@@ -48,23 +48,34 @@ public class PrinterEnd {
 		return new String(received(), StandardCharsets.ISO_8859_1);
 	}
 
-	/** Waits for expected after the last match and returns its index. */
-	public int await(String expected) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			int at = text().indexOf(expected, mark);
-			if (at >= 0) {
-				mark = at + expected.length();
+	/** Waits for expected at or after from and returns its index. */
+	private int find(String expected, int from) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			int at = text().indexOf(expected, from);
+			if (at >= 0)
 				return at;
-			}
 			Thread.sleep(10);
 		}
 		fail("printer did not receive " + expected + " in " + text());
 		return -1;
 	}
 
+	/** Waits for expected after the last match and returns its index. */
+	public int await(String expected) throws InterruptedException {
+		int at = find(expected, mark);
+		mark = at + expected.length();
+		return at;
+	}
+
 	public int await(byte... expected) throws InterruptedException {
 		return await(new String(expected, StandardCharsets.ISO_8859_1));
+	}
+
+	public static byte[] b(int... values) {
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			bytes[i] = (byte) values[i];
+		return bytes;
 	}
 
 	public void reply(byte... data) throws IOException {
@@ -76,7 +87,7 @@ public class PrinterEnd {
 	public void replyOn(byte[] trigger, byte... data) {
 		new Thread(() -> {
 			try {
-				await(trigger);
+				find(new String(trigger, StandardCharsets.ISO_8859_1), mark);
 				reply(data);
 			} catch (Exception e) {
 				// the test sees the missing reply

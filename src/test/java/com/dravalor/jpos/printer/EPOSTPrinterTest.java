@@ -1,7 +1,7 @@
 package com.dravalor.jpos.printer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.dravalor.PrinterEnd.b;
 
 import com.dravalor.WiFiTestBase;
 
@@ -48,13 +48,6 @@ public class EPOSTPrinterTest extends WiFiTestBase {
 		assertEquals(-1, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "ZZ123"));
 		assertEquals(0, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "[00]1"));
 		assertEquals("B GS1-128 2 50 40 100 [00]1\n", epost.getBuffer().toString());
-	}
-
-	private static byte[] b(int... values) {
-		byte[] bytes = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			bytes[i] = (byte) values[i];
-		return bytes;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dravalor.request.android;
 
+import static com.dravalor.PrinterEnd.b;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,13 +48,6 @@ public abstract class CardReaderTestBase {
 	public void disconnectPrinter() throws Exception {
 		port.disconnect();
 		pair.close();
-	}
-
-	protected static byte[] b(int... values) {
-		byte[] bytes = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			bytes[i] = (byte) values[i];
-		return bytes;
 	}
 
 	/** STX, length, tag, status, body, ETX and the BCC of all after STX. */

@@ -1,9 +1,9 @@
 package com.dravalor.request.android;
 
+import static com.dravalor.PrinterEnd.b;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -76,7 +76,7 @@ public class UPlusPGTest extends CardReaderTestBase {
 		pg.stopWatching();
 		assertEquals(codes(2, 8), awaitMessages(2));
 		// the status request that makes the printer leave ICR mode
-		assertTrue(reader.text().contains("\u0010\u0004\u0001"));
+		reader.await(b(0x10, 0x04, 0x01));
 	}
 
 	@Test

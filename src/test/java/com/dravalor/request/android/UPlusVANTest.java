@@ -1,5 +1,6 @@
 package com.dravalor.request.android;
 
+import static com.dravalor.PrinterEnd.b;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
