@@ -50,7 +50,8 @@ public class BitmapPrintTest extends WiFiTestBase {
 	/** Waits for the number that follows prefix in the header. */
 	private int headerValue(String prefix) throws Exception {
 		int at = printer.await(prefix) + prefix.length();
-		return Integer.parseInt(printer.text().substring(at, printer.await(",")));
+		int end = printer.await(",");
+		return Integer.parseInt(printer.text().substring(at, end));
 	}
 
 	/** Waits for the graphic whose header ends with prefix and returns its payload. */
