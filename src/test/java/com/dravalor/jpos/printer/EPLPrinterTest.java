@@ -1,7 +1,6 @@
 package com.dravalor.jpos.printer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dravalor.WiFiTestBase;
 

@@ -4,7 +4,6 @@ import static com.dravalor.PrinterEnd.b;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
