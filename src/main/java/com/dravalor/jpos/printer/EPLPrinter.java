@@ -711,6 +711,7 @@ public class EPLPrinter {
 
 				if(++imaxCount > 20)
 				{
+					clearBuffer();
 					return -1;
 				}
 			}
@@ -838,6 +839,7 @@ public class EPLPrinter {
 
 				if(++imaxCount > 20)
 				{
+					clearBuffer();
 					return -1;
 				}
 			}

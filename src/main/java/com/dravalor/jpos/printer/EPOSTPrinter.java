@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class EPOSTPrinter extends EPOST {
 	/* default charSet */
@@ -1268,19 +1269,19 @@ public class EPOSTPrinter extends EPOST {
 								if(tempBarData.length() == 19) {
 									tempData = tempBarData.substring(0, gs1cmd.getAiStringLength(i));
 									gs1Buffer.append("[" + tempData + "]");
-									tempBarData = tempBarData.replaceFirst(tempData, "");
+									tempBarData = tempBarData.replaceFirst(Pattern.quote(tempData), "");
 									tempData = tempBarData.substring(0, 17);
 								}
 							}
 							else {
 								tempData = tempBarData.substring(0, gs1cmd.getAiStringLength(i));
 								gs1Buffer.append("[" + tempData + "]");
-								tempBarData = tempBarData.replaceFirst(tempData, "");
+								tempBarData = tempBarData.replaceFirst(Pattern.quote(tempData), "");
 								int nexti = SearchNextAi(tempBarData);
 								tempData = tempBarData.substring(0, nexti);
 							}
 							gs1Buffer.append(tempData);
-							tempBarData = tempBarData.replaceFirst(tempData, "");
+							tempBarData = tempBarData.replaceFirst(Pattern.quote(tempData), "");
 							remainLen = tempBarData.length();
 						}
 						else {
@@ -1290,10 +1291,10 @@ public class EPOSTPrinter extends EPOST {
 							// ends.
 							if((tempData.length() + gs1cmd.getAiDataLength(i)) <= tempBarData.length()) {
 								gs1Buffer.append("[" + tempData + "]");
-								tempBarData = tempBarData.replaceFirst(tempData, "");
+								tempBarData = tempBarData.replaceFirst(Pattern.quote(tempData), "");
 								tempData = tempBarData.substring(0, gs1cmd.getAiDataLength(i));
 								gs1Buffer.append(tempData);
-								tempBarData = tempBarData.replaceFirst(tempData, "");
+								tempBarData = tempBarData.replaceFirst(Pattern.quote(tempData), "");
 								remainLen = tempBarData.length();
 							}
 							else {

@@ -362,7 +362,7 @@ public class StandardPG {
         switch (pszCmd[3]) {
             case 'N':
                 isERR = true;
-                errCode = ((pszCmd[7] << 8) + pszCmd[8]);
+                errCode = (((pszCmd[7] & 0xff) << 8) + (pszCmd[8] & 0xff));
                 break;
             default:
                 break;
@@ -517,8 +517,8 @@ public class StandardPG {
                             switch (tmpResponse[3]) {
                                 case 'N':
                                     isERR = true;
-                                    errCode = ((tmpResponse[7] << 8)
-                                            + tmpResponse[8]);
+                                    errCode = (((tmpResponse[7] & 0xff) << 8)
+                                            + (tmpResponse[8] & 0xff));
                                     break;
                                 default:
                                     break;
@@ -659,8 +659,8 @@ public class StandardPG {
                                     break;
                                 case 'N':
                                     isERR = true;
-                                    errCode = ((tmpResponse[7] << 8)
-                                            + tmpResponse[8]);
+                                    errCode = (((tmpResponse[7] & 0xff) << 8)
+                                            + (tmpResponse[8] & 0xff));
                                     break;
                                 default:
                                     break;

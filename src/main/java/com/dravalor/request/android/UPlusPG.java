@@ -521,7 +521,7 @@ public class UPlusPG{
 		switch(pszCmd[3]){
 			case 'N':
 				isERR = true;
-				errCode = (pszCmd[7]<<8) + pszCmd[8];
+				errCode = ((pszCmd[7] & 0xff)<<8) + (pszCmd[8] & 0xff);
 				break;
 			default:
 				break;
@@ -786,7 +786,7 @@ public class UPlusPG{
 							{
 								case (byte)'N':
 									isERR = true;
-									errCode = (ucResponse[7]<<8) + ucResponse[8];
+									errCode = ((ucResponse[7] & 0xff)<<8) + (ucResponse[8] & 0xff);
 									break;
 								default:
 									break;
@@ -993,7 +993,7 @@ public class UPlusPG{
 	                                break;	
 								case (byte)'N':
 									isERR = true;
-									errCode = (ucResponse[7]<<8) + ucResponse[8];
+									errCode = ((ucResponse[7] & 0xff)<<8) + (ucResponse[8] & 0xff);
 									break;
 								default:
 									break;

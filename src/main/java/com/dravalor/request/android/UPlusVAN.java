@@ -1016,14 +1016,14 @@ public class UPlusVAN {
 										
 													Bundle cmdBundle = new Bundle();		
 													cmdBundle.putByteArray("ReceivedData", newData);
-													cmdBundle.putInt("ReceivedDataSize", readsize);
+													cmdBundle.putInt("ReceivedDataSize", tmpPos);
 													cmdBundle.putString("ErrorMsg", "None");
 																		
 													Message msg = handler.obtainMessage();
 													msg.what = 6;
 													msg.setData(cmdBundle);
 													msg.obj = cmdBundle;
-													msg.arg1 = tmpPos;
+													msg.arg1 = readSize;
 																			
 													handler.sendMessage(msg);
 												}

@@ -67,9 +67,12 @@ public class EPLPrinterTest extends WiFiTestBase {
 		assertEquals(0, epl.printGS1(1, 2, 0, 3, 4, 5, 6, 7, "17261231" + "21SERIAL"));
 		printer.await("6,7,\"[17]261231[21]SERIAL\"\r\n");
 		assertEquals(0, epl.printGS1(1, 2, 0, 3, 4, 5, 6, "[01]9"));
-		printer.await("\"[01]9\"\r\n");
+		// a refused field leaves nothing for the next command
 		assertEquals(-1, epl.printGS1(1, 2, 0, 3, 4, 5, 6, "ZZ123"));
+		assertEquals(0, epl.printLine(10, 20, 300, 4));
 		assertEquals(-1, epl.printGS1(1, 2, 0, 3, 4, 5, 6, 7, "ZZ123"));
+		assertEquals(0, epl.printLine(10, 20, 300, 4));
+		printer.await("\"[01]9\"\r\n10,20,300,4\r\n10,20,300,4\r\n");
 	}
 
 	@Test

@@ -47,7 +47,9 @@ public class EPOSTPrinterTest extends WiFiTestBase {
 	public void gs1DataWithoutAiReturnsMinusOne() {
 		assertEquals(-1, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "ZZ123"));
 		assertEquals(0, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "[00]1"));
-		assertEquals("B GS1-128 2 50 40 100 [00]1\n", epost.getBuffer().toString());
+		// a '+' in the data is taken as itself
+		assertEquals(0, epost.printGS1(0, "GS1-128", 2, 40, 10, 10, "10AB+C"));
+		assertEquals("B GS1-128 2 50 40 100 [00]1\nB GS1-128 2 40 10 10 [10]AB+C\n", epost.getBuffer().toString());
 	}
 
 	@Test

@@ -70,9 +70,9 @@ public class StandardPGTest extends CardReaderTestBase {
 	public void errorReplyGives9WithItsCode() throws Exception {
 		pg.readICR();
 		reader.await(BYPASS_ON);
-		reader.reply(frame('N', 0x00, b(0, 0, 0x12, 0x34)));
+		reader.reply(frame('N', 0x00, b(0, 0, 0x02, 0x9c)));
 		assertEquals(codes(2, 9), awaitMessages(2));
-		assertEquals(0x1234, last().arg1);
+		assertEquals(0x029c, last().arg1);
 	}
 
 	@Test

@@ -80,6 +80,15 @@ public class UPlusPGTest extends CardReaderTestBase {
 	}
 
 	@Test
+	public void errorReplyGives9WithItsCode() throws Exception {
+		pg.startWatching();
+		reader.await(READ_COMMAND);
+		reader.reply(frame('N', 0x00, b(0, 0, 0x80, 0x9c)));
+		assertEquals(codes(2, 9), awaitMessages(2));
+		assertEquals(0x809c, last().arg1);
+	}
+
+	@Test
 	public void userCommandIsFramedAndReplyRead() throws Exception {
 		assertEquals(0, pg.userWrite(b(0x41)));
 		reader.await(commandFrame(b(0x41)));

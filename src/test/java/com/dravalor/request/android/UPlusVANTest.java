@@ -57,10 +57,14 @@ public class UPlusVANTest extends CardReaderTestBase {
 		assertEquals(codes(3, 2, 4, 6, 6), awaitMessages(5));
 		assertArrayEquals(first, messages.get(3).getData().getByteArray("ReceivedData"));
 		assertArrayEquals(second, last().getData().getByteArray("ReceivedData"));
+		// a later burst also gives one message per frame, each with its own size
+		reader.reply(both);
+		assertEquals(codes(3, 2, 4, 6, 6, 6, 6), awaitMessages(7));
+		assertEquals(first.length, messages.get(5).getData().getInt("ReceivedDataSize"));
 		// the reader keeps listening until a read times out
-		assertEquals(12, (int) awaitMessages(6).get(5));
+		assertEquals(12, (int) awaitMessages(8).get(7));
 		van.stopWatching();
-		assertEquals(8, (int) awaitMessages(7).get(6));
+		assertEquals(8, (int) awaitMessages(9).get(8));
 	}
 
 	@Test
