@@ -1094,7 +1094,7 @@ public class EPLPrinter {
 				Thread.sleep(1000);
 				int iLen = readByteData(szRep);
 
-				if(iLen > 0)	statusVal = szRep[iLen - 1];
+				statusVal = (iLen > 0) ? szRep[iLen - 1] : 0;
 
 				statusVal &= 0x0F;
 
@@ -1154,6 +1154,7 @@ public class EPLPrinter {
 		StaticLayout mTextLayout = null;
 
 		switch (iAlign) {
+		default:
 		case 0: {
 			mTextLayout = new StaticLayout(text, textPaint, paper_width,
 					Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
@@ -1225,6 +1226,7 @@ public class EPLPrinter {
 		StaticLayout mTextLayout = null;
 
 		switch (iAlign) {
+		default:
 		case 0: {
 			mTextLayout = new StaticLayout(text, textPaint, paper_width,
 					Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
@@ -1302,6 +1304,7 @@ public class EPLPrinter {
 		StaticLayout mTextLayout = null;
 
 		switch (iAlign) {
+		default:
 		case 0: {
 			mTextLayout = new StaticLayout(text, textPaint, paper_width,
 					Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);

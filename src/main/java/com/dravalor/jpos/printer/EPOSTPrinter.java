@@ -445,7 +445,7 @@ public class EPOSTPrinter extends EPOST {
 				}
 			}
 
-			return rv < 0 ? 256 : rv < 0 ? -1 : 0;
+			return rv < 0 ? 256 : rv == 0 ? -1 : 0;
 		}
 		catch(Exception e) {
 		}
@@ -719,6 +719,7 @@ public class EPOSTPrinter extends EPOST {
 				maxY = y+height;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -1272,6 +1273,8 @@ public class EPOSTPrinter extends EPOST {
 									tempBarData = tempBarData.replaceFirst(Pattern.quote(tempData), "");
 									tempData = tempBarData.substring(0, 17);
 								}
+								else
+									return -1;
 							}
 							else {
 								tempData = tempBarData.substring(0, gs1cmd.getAiStringLength(i));

@@ -49,6 +49,7 @@ public class BlockingReadBleICR {
 		if (t1 != null) {
 			if (t1.isAlive()) {
 				t1.interrupt();
+				t1.join();
 			}
 		}
 
@@ -75,6 +76,7 @@ public class BlockingReadBleICR {
 			int rin;
 			boolean loop = true;
 			byte temp[] = new byte[2062];
+			startTime = System.currentTimeMillis();
 			try {
 				Thread.sleep(100);
 				while (loop) {
@@ -90,9 +92,7 @@ public class BlockingReadBleICR {
 
 					long currentTime = System.currentTimeMillis();
 
-					// The deadline uses the field startTime, set when this object was built, not
-					// readData's local one. On an instance older than timeOut, available() is
-					// checked only once per call.
+					// The deadline counts from the start of this read.
 					if ((currentTime - startTime) > timeOut) {
 						loop = false;
 					}

@@ -46,6 +46,7 @@ public class BlockingReadICR{
         if(t1 != null){
             if (t1.isAlive()) {
                 t1.interrupt();
+                t1.join();
             }
         }
 
@@ -85,6 +86,7 @@ public class BlockingReadICR{
             int rin;
             boolean loop = true;
             byte temp[] = new byte[259];
+            startTime = System.currentTimeMillis();
             try {
                 Thread.sleep(100);
                 while (loop) {
@@ -99,8 +101,7 @@ public class BlockingReadICR{
 
                     long currentTime =  System.currentTimeMillis();
 
-                    // Measured from the object's construction time, not from the current readData
-                    // call. On an instance older than timeOut, available() is checked only once.
+                    // Measured from the start of this read.
                     if((currentTime - startTime) > timeOut){
                         loop = false;
                     }

@@ -45,6 +45,7 @@ public class BlockingReadStatus {
         if(t1 != null){
             if (t1.isAlive()) {
                 t1.interrupt();
+                t1.join();
             }
         }
 
@@ -84,6 +85,7 @@ public class BlockingReadStatus {
             int rin;
             boolean loop = true;
             byte temp[] = new byte[259];
+            startTime = System.currentTimeMillis();
             try {
                 Thread.sleep(100);
                 while (loop) {
@@ -98,9 +100,7 @@ public class BlockingReadStatus {
 
                     long currentTime =  System.currentTimeMillis();
 
-                    // Measured from the object's construction time, not from readData's local
-                    // start. On an instance older than timeOut, available() is checked only once
-                    // per call.
+                    // Measured from the start of this read.
                     if((currentTime - startTime) > timeOut){
                         loop = false;
                     }

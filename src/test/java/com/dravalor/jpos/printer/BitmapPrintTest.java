@@ -93,6 +93,8 @@ public class BitmapPrintTest extends WiFiTestBase {
 		assertTrue("no dark dots in " + dark, dark > 20);
 
 		assertEquals(0, epl.printAndroidFont(5, 6, "Hi", 200, 32));
+		// an unknown alignment draws from the left
+		epl.printAndroidFont("Hi", 200, 32, 10, 3);
 		assertEquals(-1, epl.printAndroidFont(5, 6, Typeface.SERIF, "much wider than the paper", 40, 32));
 	}
 

@@ -113,7 +113,7 @@ public class EPLPrinterTest extends WiFiTestBase {
 		assertEquals(0, epl.printerCheck());
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void endPageWithStatusWaitsForTheResult() throws Exception {
 		printer.reply(new byte[] {0x04});
 		assertEquals(4, epl.endPage(1, true));
@@ -121,6 +121,9 @@ public class EPLPrinterTest extends WiFiTestBase {
 		assertEquals(2, epl.endPage(1, true));
 		printer.reply(new byte[] {0x08});
 		assertEquals(8, epl.endPage(1, true));
+		assertEquals(0, epl.endPage(1, true));
+		// printing, then silence: the wait ends
+		printer.reply(new byte[] {0x01});
 		assertEquals(0, epl.endPage(1, true));
 	}
 }

@@ -46,6 +46,8 @@ public class EPOSTPrinterTest extends WiFiTestBase {
 	@Test
 	public void gs1DataWithoutAiReturnsMinusOne() {
 		assertEquals(-1, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "ZZ123"));
+		// AI 91 takes exactly 17 characters
+		assertEquals(-1, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "91ABC"));
 		assertEquals(0, epost.printGS1(0, "GS1-128", 2, 50, 40, 100, "[00]1"));
 		// a '+' in the data is taken as itself
 		assertEquals(0, epost.printGS1(0, "GS1-128", 2, 40, 10, 10, "10AB+C"));
