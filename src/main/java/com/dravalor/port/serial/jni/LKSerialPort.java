@@ -41,12 +41,15 @@ public class LKSerialPort {
 
 
         if (!file.canRead() || !file.canWrite()) {
+            Process pc = null;
             try {
                 // chmod 666 = rw
-                Process pc = Runtime.getRuntime().exec("/system/bin/su");
-                // The trailing exit ends the su shell so that waitFor can return.
+                pc = Runtime.getRuntime().exec("/system/bin/su");
+                // The trailing exit ends the su shell so that waitFor can return; closing the
+                // stream sends the buffered commands.
                 String tmp = "chmod 666 " + file.getAbsolutePath() + "\n" + "exit\n";
                 pc.getOutputStream().write(tmp.getBytes());
+                pc.getOutputStream().close();
                 // Success needs su exit code 0 and a fresh check of both permissions. Every
                 // failure, including this throw, surfaces as an unchecked SecurityException.
                 if ((pc.waitFor() != 0) || !file.canRead() || !file.canWrite()) {
@@ -55,6 +58,9 @@ public class LKSerialPort {
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new SecurityException();
+            } finally {
+                if (pc != null)
+                    pc.destroy();
             }
         }
 
