@@ -15,6 +15,7 @@ import com.dravalor.port.android.WiFiPortConnection;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class StandardPG {
 
@@ -23,7 +24,7 @@ public class StandardPG {
     public static final String track3 = "track3";
     public static final String rawData = "RawData";
     public static final String rawDataSize = "RawDataSize";
-    public static final String errorMsg = "ErrorMessage";
+    public static final String errorMsg = "ErrorMsg";
     private static final boolean D = false;
     private static StandardPG standardPG;
     String TAG = "standardPG";
@@ -33,7 +34,7 @@ public class StandardPG {
     private Handler handler;
     private boolean bBCCerror;
     private boolean bCancelIt;
-    private boolean exitForce;
+    private volatile boolean exitForce;
     private int totalStripeTimeout = 5000;
     private String hexData;
     private int iTotalReadSize = 0;
@@ -910,12 +911,13 @@ public class StandardPG {
         }
 
         protected void readWaitNonBlock(byte[] buffer) throws IOException, InterruptedException {
-            // Each read reuses the start of buffer, so only the byte count is kept. Before any
+            // Each read is appended to szFinalBuffer and counted. Before any
             // data arrives the loop ends only through exitForce, which leaves exitRead false, so
             // no result is delivered.
             boolean firstRead = true;
             long startTime = 0;
             iTotalReadSize = 0;
+            szFinalBuffer = new byte[0];
             do {
                 int rin = connection.read(buffer);
                 if (rin > 0) {
@@ -923,6 +925,8 @@ public class StandardPG {
                         firstRead = false;
                     }
                     startTime = System.currentTimeMillis();
+                    szFinalBuffer = Arrays.copyOf(szFinalBuffer, iTotalReadSize + rin);
+                    System.arraycopy(buffer, 0, szFinalBuffer, iTotalReadSize, rin);
                     iTotalReadSize += rin;
 
                 }

@@ -15,6 +15,7 @@ import com.dravalor.port.android.WiFiPortConnection;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Gateway for accessing Dravalor Pin Pad 
@@ -33,7 +34,7 @@ public class UPlusPG{
 	/** Size of raw data. */
 	public static final String rawDataSize = "RawDataSize";
 	/** Description of the error. */
-	public static final String errorMsg = "ErrorMessage";
+	public static final String errorMsg = "ErrorMsg";
 	
 	private static UPlusPG standardPG;
 
@@ -41,7 +42,7 @@ public class UPlusPG{
 
 	private DeviceConnection connection;
 	private Handler handler;
-	private boolean exitForce;
+	private volatile boolean exitForce;
 	private Thread   icrThread; 
 	private Thread   tThread;
 	
@@ -1002,7 +1003,8 @@ public class UPlusPG{
 							bUnknownSyntax = false;
 							break;
 						}
-						else
+						// a shorter reply is the start of a frame: the next pass reads the rest
+						else if(readsize >= (rsize+5))
 						{
 	                    	isExit = false;	
 	                    	isERR = true;	
@@ -1226,12 +1228,15 @@ public class UPlusPG{
 			boolean first = true;
 			
 			iTotalReadSize = 0;
+			szFinalBuffer = new byte[0];
 			do{
 				int rin = connection.read(buffer);
 				
 				if(rin>0){
 					if(first) first=false;
 					startTime = System.currentTimeMillis();
+					szFinalBuffer = Arrays.copyOf(szFinalBuffer, iTotalReadSize + rin);
+					System.arraycopy(buffer, 0, szFinalBuffer, iTotalReadSize, rin);
 					iTotalReadSize+=rin;
 				}
 				if(!first && rin<=0){

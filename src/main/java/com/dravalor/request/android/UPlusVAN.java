@@ -15,6 +15,7 @@ import com.dravalor.port.android.WiFiPortConnection;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Wraps commands in STX/ETX frames with a BCC, queues them on a RequestQueue and parses framed
@@ -32,7 +33,7 @@ public class UPlusVAN {
 	private static final boolean 	dD = false;
 	
 	private Handler handler;
-	public static final String errorMsg = "ErrorMessage";
+	public static final String errorMsg = "ErrorMsg";
 	public static final String rawData = "RawData";
 	public static final String rawDataSize = "RawDataSize";
 	public static final String track1 = "track1";
@@ -51,7 +52,7 @@ public class UPlusVAN {
 	private byte[] enableICRCmd = { 0x1b, 0x5b, 0x49, 0x01 };
 	private byte[] disableICRCmd = {0x1b, 0x5b, 0x49, 0x00 };
 	private DeviceConnection connection;
-	private boolean exitForce;
+	private volatile boolean exitForce;
 	private byte[] szRep;
 	private byte[] szFinalBuffer;
 	
@@ -631,7 +632,7 @@ public class UPlusVAN {
 		{		
 			readsize = 0;
 
-			// Only the keep-reading branch reaches retry++; every other outcome breaks, so there
+			// Only the keep-reading branches reach retry++; every other outcome breaks, so there
 			// are at most five reads, each after a 500 ms pause.
 			while(retry < 5) {
 			
@@ -714,7 +715,8 @@ public class UPlusVAN {
 								bUnknownSyntax = false;	
 								break;
 							}				
-							else {								
+							// a shorter reply is the start of a frame: the next pass reads the rest
+							else if(readsize == rsize + 2) {								
 								isExit = false;				
 								isERR = true;
 								break;
@@ -836,6 +838,42 @@ public class UPlusVAN {
 							
 				if(connection!=null) {						
 					readWaitNonBlock(buffer);				
+					// what was read is split into frames and reported as the replies below are
+					readsize = exitRead ? iTotalReadSize : 0;
+					while (readsize > 0) {
+						int tmpPos = (szFinalBuffer[2] & 0xff) * 256 + (szFinalBuffer[3] & 0xff) + 2;
+						if(szFinalBuffer[0] == 0x02 && (szFinalBuffer[1] & 0xff) == 0xD8) {
+							switch ( szFinalBuffer[4] )
+							{
+							case 0x00:
+							case 0x30:
+								handler.sendEmptyMessage(14);
+								break;
+							case 0x01:
+							case 0x31:
+								handler.sendEmptyMessage(3);
+								break;
+							default:
+								break;
+							}
+						}
+						else {
+							byte[] newData = new byte[tmpPos];
+							System.arraycopy(szFinalBuffer, 0, newData, 0, tmpPos);
+							Bundle cmdBundle = new Bundle();
+							cmdBundle.putByteArray("ReceivedData", newData);
+							cmdBundle.putInt("ReceivedDataSize", tmpPos);
+							cmdBundle.putString("ErrorMsg", "None");
+							Message msg = handler.obtainMessage();
+							msg.what = 6;
+							msg.setData(cmdBundle);
+							msg.obj = cmdBundle;
+							msg.arg1 = iTotalReadSize;
+							handler.sendMessage(msg);
+						}
+						szFinalBuffer = Arrays.copyOfRange(szFinalBuffer, tmpPos, readsize);
+						readsize = readsize - tmpPos;
+					}
 				}
 				else {		
 					int rINT = 0;		
@@ -1059,10 +1097,11 @@ public class UPlusVAN {
 			boolean firstRead = true;
 			long startTime = 0;
 			iTotalReadSize = 0;
+			szFinalBuffer = new byte[0];
 			int rin = 0;
 	
-			// Each read writes from the start of buffer, so only the byte count survives in
-			// iTotalReadSize. Before the first data this waits until exitForce is set; after it,
+			// Each read is appended to szFinalBuffer and counted in iTotalReadSize. Before
+			// the first data this waits until exitForce is set; after it,
 			// 100 ms without data ends the read.
 			do {	    	
 				rin = connection.read(buffer);
@@ -1072,6 +1111,8 @@ public class UPlusVAN {
 						firstRead = false;	
 					}
 			    	startTime = System.currentTimeMillis();
+			    	szFinalBuffer = Arrays.copyOf(szFinalBuffer, iTotalReadSize + rin);
+			    	System.arraycopy(buffer, 0, szFinalBuffer, iTotalReadSize, rin);
 					iTotalReadSize += rin;
 		    	}
 				if(!firstRead) {

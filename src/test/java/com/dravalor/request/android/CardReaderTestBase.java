@@ -11,11 +11,14 @@ import android.os.Message;
 
 import com.dravalor.PrinterEnd;
 import com.dravalor.SerialPair;
+import com.dravalor.port.android.WiFiPortConnection;
 import com.dravalor.port.serial.jni.LKSerialPort;
 
 import org.junit.After;
 import org.junit.Before;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +38,8 @@ public abstract class CardReaderTestBase {
 	protected SerialPair pair;
 	protected PrinterEnd reader;
 	private LKSerialPort port;
+	private WiFiPortConnection wifi;
+	protected PrinterEnd wifiReader;
 
 	@Before
 	public void connectPrinter() throws Exception {
@@ -46,8 +51,20 @@ public abstract class CardReaderTestBase {
 
 	@After
 	public void disconnectPrinter() throws Exception {
+		if (wifi != null)
+			wifi.disconnect();
 		port.disconnect();
 		pair.close();
+	}
+
+	/** A reader reached over TCP, played by wifiReader. */
+	protected WiFiPortConnection readerOnWiFi() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			wifi = new WiFiPortConnection();
+			wifi.connect("127.0.0.1", server.getLocalPort());
+			wifiReader = PrinterEnd.accept(server);
+		}
+		return wifi;
 	}
 
 	/** STX, length, tag, status, body, ETX and the BCC of all after STX. */

@@ -41,6 +41,18 @@ public class StandardPGTest extends CardReaderTestBase {
 		assertEquals(raw.length, last().getData().getInt(StandardPG.rawDataSize));
 	}
 
+	@Test
+	public void readerOnAConnectionDeliversWhatItReads() throws Exception {
+		StandardPG onWiFi = new StandardPG(readerOnWiFi());
+		onWiFi.setHandler(handler);
+		assertEquals(0, onWiFi.readICR());
+		byte[] tracks = b(0, 'A', '1', 0, 'B', '2', 0x03);
+		wifiReader.reply(tracks);
+		assertEquals(codes(6), awaitMessages(1));
+		assertArrayEquals(tracks, last().getData().getByteArray(StandardPG.rawData));
+		assertEquals(tracks.length, last().arg1);
+	}
+
 	private void icCard(byte[] cardReply) throws Exception {
 		assertEquals(0, pg.readICR());
 		reader.await(BYPASS_ON);

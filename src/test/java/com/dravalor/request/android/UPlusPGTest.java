@@ -41,7 +41,11 @@ public class UPlusPGTest extends CardReaderTestBase {
 	public void magneticCardGivesTrack2AndEncryptedData() throws Exception {
 		assertEquals(0, pg.startWatching());
 		reader.await(READ_COMMAND);
-		reader.reply(cardFrame(0x00));
+		// the reply arrives in two parts
+		byte[] card = cardFrame(0x00);
+		reader.reply(Arrays.copyOf(card, 6));
+		Thread.sleep(1500);
+		reader.reply(Arrays.copyOfRange(card, 6, card.length));
 		assertEquals(codes(2, 5, 7), awaitMessages(3));
 		Bundle data = last().getData();
 		assertEquals("123=4", data.getString("Track2Data"));
@@ -53,6 +57,16 @@ public class UPlusPGTest extends CardReaderTestBase {
 		assertEquals(0, pg.loadDevice());
 		assertEquals(0, pg.getCardLength());
 		assertNull(pg.getDisplayCardNumber());
+	}
+
+	@Test
+	public void readerOnAConnectionDeliversTheCard() throws Exception {
+		UPlusPG onWiFi = new UPlusPG(readerOnWiFi());
+		onWiFi.setHandler(handler);
+		assertEquals(0, onWiFi.startWatching());
+		wifiReader.reply(cardFrame(0x00));
+		assertEquals(codes(6), awaitMessages(1));
+		assertEquals("123=4", last().getData().getString("Track2Data"));
 	}
 
 	@Test

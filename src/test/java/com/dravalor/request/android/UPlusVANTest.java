@@ -71,8 +71,26 @@ public class UPlusVANTest extends CardReaderTestBase {
 	public void cardNotInsertedGives14() throws Exception {
 		van.startWatching(new byte[0]);
 		reader.await(CHECK_CARD);
-		reader.reply(vanFrame(0xd8, 0x30));
+		// the reply arrives in two parts
+		byte[] state = vanFrame(0xd8, 0x30);
+		reader.reply(Arrays.copyOf(state, 5));
+		Thread.sleep(1500);
+		reader.reply(Arrays.copyOfRange(state, 5, state.length));
 		assertEquals(codes(14, 11), awaitMessages(2));
+	}
+
+	@Test
+	public void readerOnAConnectionReportsEachFrame() throws Exception {
+		UPlusVAN onWiFi = new UPlusVAN(readerOnWiFi());
+		onWiFi.setHandler(handler);
+		assertEquals(0, onWiFi.startWatching(new byte[0]));
+		byte[] state = vanFrame(0xd8, 0x31);
+		byte[] data = vanFrame(0xa1, 'x', 'y');
+		byte[] both = Arrays.copyOf(state, state.length + data.length);
+		System.arraycopy(data, 0, both, state.length, data.length);
+		wifiReader.reply(both);
+		assertEquals(codes(3, 6), awaitMessages(2));
+		assertArrayEquals(data, last().getData().getByteArray("ReceivedData"));
 	}
 
 	@Test
