@@ -369,7 +369,7 @@ public class EPLPrinter {
 	}
 
 	//EPL Print Bar Code
-	public int printBarCode(int nX_Coord, int nY_Coord, int nBarRotate, String nBarSymbol, int nNarrowWidth, int nWideWidth, int nBarHeight, int nUsePrintBar, String strBarData)
+	public int printBarCode(int nX_Coord, int nY_Coord, int nBarRotate, String strBarSymbol, int nNarrowWidth, int nWideWidth, int nBarHeight, int nUsePrintBar, String strBarData)
 	{
 		int nRotate = 0;
 
@@ -396,7 +396,7 @@ public class EPLPrinter {
 		addTokenComma(nX_Coord);
 		addTokenComma(nY_Coord);
 		addTokenComma(nRotate);
-		addTokenComma(nBarSymbol);
+		addTokenComma(strBarSymbol);
 		addTokenComma(nNarrowWidth);
 		addTokenComma(nWideWidth);
 		addTokenComma(nBarHeight);
@@ -541,7 +541,7 @@ public class EPLPrinter {
 		return 0;
 	}
 
-	public int printPDF417(int nX_Coord, int nY_Coord, int nWidthModKey, int nHeightModKey, int nVariancetModKey, int nPDF417BarRatio, String nPDF417Data)
+	public int printPDF417(int nX_Coord, int nY_Coord, int nWidthModKey, int nHeightModKey, int nVarianceModKey, int nPDF417BarRatio, String strPDF417Data)
 	{
 		clearBuffer();
 		addTokenString("");
@@ -551,12 +551,12 @@ public class EPLPrinter {
 		addTokenComma(nWidthModKey);
 		addTokenComma(nHeightModKey);
 		addTokenString("");
-		addTokenComma(nVariancetModKey);
+		addTokenComma(nVarianceModKey);
 		addTokenString("");
 		addTokenComma(nPDF417BarRatio);
 		addTokenComma("");
 		addTokenString("\"");
-		addTokenString(nPDF417Data);
+		addTokenString(strPDF417Data);
 		addTokenLast("\"");
 
 
@@ -1928,13 +1928,13 @@ public class EPLPrinter {
 		int plValue = -1;
 		byte[] cmd 			= {};
 		byte[] status 		= new byte[4];
-		int abportResponse	= -1;
+		int iLen	= -1;
 
 		requestQueue.addRequest(cmd);
 		try {
-			abportResponse =  readByteData(status);
+			iLen =  readByteData(status);
 
-			if(abportResponse > 0)
+			if(iLen > 0)
 			{
 				if ((status[2] & 0x08) == (byte) 0x08) {
 					plValue = -2;
@@ -1951,7 +1951,7 @@ public class EPLPrinter {
 	public int printerCheck() {
 		int plValue 		= 0;
 		byte[] status 		= new byte[4];
-		int abportResponse 	= -1;
+		int iLen 	= -1;
 		byte[] tmpCmd		= {};
 		int iTimeout 		= 5000;
 
@@ -1971,11 +1971,11 @@ public class EPLPrinter {
 				}
 			} 
 
-			abportResponse =  readByteData(status);
+			iLen =  readByteData(status);
 
 			if(tThread != null && tThread.isAlive()) tThread.interrupt();
 
-			if(abportResponse > 0)
+			if(iLen > 0)
 			{
 				if(nEndPage > 1)
 				{		
@@ -1984,9 +1984,9 @@ public class EPLPrinter {
 					{
 						requestQueue.addRequest(tmpCmd);
 
-						abportResponse =  readByteData(status);
+						iLen =  readByteData(status);
 
-						if(abportResponse > 0)
+						if(iLen > 0)
 						{
 							if( (status[2] & 0x02) == 0x02 || (status[2] & 0x01) == 0x01 )
 							{

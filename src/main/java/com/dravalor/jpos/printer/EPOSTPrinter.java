@@ -840,12 +840,12 @@ public class EPOSTPrinter extends EPOST {
 	 * The third byte is 0xff to switch on and 0x00 to switch off. Only the on path reads a reply.
 	 * A reply shorter than 4 bytes returns -2.
 	 */
-	private int checkResults(boolean iOnOff) {
+	private int checkResults(boolean bOnOff) {
 		byte[] asbCommand = new byte[3];
 		int iStatus = 0;
 		asbCommand[0] = 0x1d;
 		asbCommand[1] = 0x61;
-		if(iOnOff == true) {
+		if(bOnOff == true) {
 			Thread tThread = null;
 			asbCommand[2] = (byte)0xff;
 			byte[] pstatus = new byte[64];
@@ -1015,13 +1015,13 @@ public class EPOSTPrinter extends EPOST {
 			{
 				// The label height is the larger of absY and maxY plus 80. Example: maxY 400 gives
 				// "! 0 200 200 480 1\n". Both values are reset so the next label starts from zero.
-				long totolLen = (long)(absY + 80);
-				initialCmd = "! 0 200 200 " + totolLen + " 1\n";
+				long totalLen = (long)(absY + 80);
+				initialCmd = "! 0 200 200 " + totalLen + " 1\n";
 			}
 			else
 			{
-				long totolLen = (long)(maxY + 80);
-				initialCmd = "! 0 200 200 " + totolLen + " 1\n";
+				long totalLen = (long)(maxY + 80);
+				initialCmd = "! 0 200 200 " + totalLen + " 1\n";
 			}
 			requestQueue.addRequest(initialCmd.getBytes(charSet));
 			absY = maxY = 0;

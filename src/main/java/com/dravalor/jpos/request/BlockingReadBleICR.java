@@ -35,8 +35,8 @@ public class BlockingReadBleICR {
 
 		int i = -1;
 
-		ReadStatusThread statusThread = new ReadStatusThread();
-		Thread t1 = new Thread(statusThread);
+		ReadICRThread icrThread = new ReadICRThread();
+		Thread t1 = new Thread(icrThread);
 
 		t1.start();
 
@@ -53,20 +53,20 @@ public class BlockingReadBleICR {
 			}
 		}
 
-		int rsize = statusThread.getSize();
+		int rsize = icrThread.getSize();
 
 		if (rsize == 0) {
 			Thread.sleep(100);
 			i = -1;
 		} else {
-			System.arraycopy(statusThread.getBuffer(), 0, array, 0, rsize);
+			System.arraycopy(icrThread.getBuffer(), 0, array, 0, rsize);
 			i = rsize;
 		}
 
 		return i;
 	}
 
-	class ReadStatusThread implements Runnable {
+	class ReadICRThread implements Runnable {
 		private byte[] readData;
 		byte[] finalBuffer = new byte[2062];
 		int totalrin = 0;

@@ -30,8 +30,8 @@ public class BlockingReadICR{
 
         int i = -1;
 
-        ReadStatusThread statusThread = new ReadStatusThread();
-        Thread t1 = new Thread(statusThread);
+        ReadICRThread icrThread = new ReadICRThread();
+        Thread t1 = new Thread(icrThread);
 
         t1.start();
 
@@ -50,7 +50,7 @@ public class BlockingReadICR{
             }
         }
 
-        int rsize = statusThread.getSize();
+        int rsize = icrThread.getSize();
 
         if(rsize == 0){
             Thread.sleep(100);
@@ -59,7 +59,7 @@ public class BlockingReadICR{
         
         else {
         	
-        	byte[] data = statusThread.getBuffer();
+        	byte[] data = icrThread.getBuffer();
         	
         	// Copies the smaller of the received count and array.length. Extra bytes are dropped,
         	// and they are already consumed from the stream. For example, 259 bytes received into
@@ -77,7 +77,7 @@ public class BlockingReadICR{
         return i;
     }
 
-    class ReadStatusThread implements Runnable {
+    class ReadICRThread implements Runnable {
         private byte[] readData;
         int totalrin = 0;
 		

@@ -156,16 +156,16 @@ public class StandardPG {
     }
 
     private boolean killICRTask() throws InterruptedException {
-        boolean isRunnings = false;
+        boolean isRunning = false;
         // exitForce is raised first, and the thread gets 300 ms to notice it before being
         // interrupted. Returns whether a thread was still running.
         if (icrThread != null && icrThread.isAlive()) {
-            isRunnings = true;
+            isRunning = true;
             setExitForce(true);
             Thread.sleep(300);
             icrThread.interrupt();
         }
-        return isRunnings;
+        return isRunning;
     }
 
     private void startICRTask() {
@@ -691,19 +691,19 @@ public class StandardPG {
     }
 
     private int readByteData(byte[] buffer) throws IOException, InterruptedException {
-        int readSTATUS = -1;
+        int rLen = -1;
         // Only the null, WiFi and USB cases read; any other connection type returns -1. USB gets
         // the device timeout set before every read, while WiFi reads with no timeout set here.
         if (this.connection == null) {
             BlockingReadICR blockingRead = new BlockingReadICR(this.totalStripeTimeout + 3000);
-            readSTATUS = blockingRead.readData(buffer);
+            rLen = blockingRead.readData(buffer);
         } else if (connection instanceof WiFiPortConnection) {
-            readSTATUS = this.connection.readData(buffer);
+            rLen = this.connection.readData(buffer);
         } else if (connection instanceof USBPortConnection) {
             this.connection.setDevTimeout(totalStripeTimeout);
-            readSTATUS = this.connection.readData(buffer);
+            rLen = this.connection.readData(buffer);
         }
-        return readSTATUS;
+        return rLen;
     }
 
     private void SetBuzzer(boolean isSuccess) throws UnsupportedEncodingException {

@@ -36,7 +36,7 @@ public class UPlusPG{
 	/** Description of the error. */
 	public static final String errorMsg = "ErrorMsg";
 	
-	private static UPlusPG standardPG;
+	private static UPlusPG uPlusPG;
 
 	String TAG = "standardPG";
 
@@ -124,17 +124,17 @@ public class UPlusPG{
 		return (long)totalStripeTimeout;
 	}
 	/**
-	 * Returns the instance of standardPG.
-	 * @return Instance of standardPG.
+	 * Returns the instance of UPlusPG.
+	 * @return Instance of UPlusPG.
 	 */
 	public static UPlusPG getInstance(){
 		// An instance made through the private constructor has no connection, so its reads go
 		// through BlockingReadICR and the TimeOutStripe watchdog.
-		if(standardPG==null){
-			standardPG = new UPlusPG();
+		if(uPlusPG==null){
+			uPlusPG = new UPlusPG();
 			
 		}
-		return standardPG;
+		return uPlusPG;
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class UPlusPG{
 	 * @throws InterruptedException
 	 */
 	public void releaseInstance() throws InterruptedException{
-		standardPG = null;
+		uPlusPG = null;
 	}
 	
 	/**

@@ -24,7 +24,7 @@ import java.util.Arrays;
  */
 public class UPlusVAN {
 	
-	private static UPlusVAN standardPG = null;
+	private static UPlusVAN uPlusVAN = null;
 	private ESCPOS escpos;
 	private RequestQueue requestQueue;
 
@@ -106,17 +106,17 @@ public class UPlusVAN {
 	 * BlockingReadBleICR path in readByteData.
 	 */
 	public static UPlusVAN getInstance() {
-        if(standardPG == null) {
-        	standardPG = new UPlusVAN();
+        if(uPlusVAN == null) {
+        	uPlusVAN = new UPlusVAN();
         }
-        return standardPG;
+        return uPlusVAN;
     }
 	
 	public void releaseInstance() throws InterruptedException {
 		
 		// Only the static reference is cleared; the next getInstance builds a fresh object with
 		// the default timeout.
-		standardPG = null;		
+		uPlusVAN = null;		
 	}
 	
 	public int startWatching(byte[] command) throws InterruptedException, IOException {
@@ -371,8 +371,8 @@ public class UPlusVAN {
 		
 	private int SendRecvCmd(byte[] pszCmd, int ucLgcmd) throws UnsupportedEncodingException
 	{
-	    int i = 0;
-	    int j = 0;
+	    int first = 0;
+	    int second = 0;
 		int siRet = 0;
 
 		szRep = new byte[2062];
@@ -384,10 +384,10 @@ public class UPlusVAN {
 	        // Exactly two bytes 0xFD 0xFE yield -2 before the STX check.
 	        if (  siRet == 2 )   
 	        {
-	        	i = szRep[0] & 0xff; 
-	            j = szRep[1] & 0xff;
+	        	first = szRep[0] & 0xff; 
+	            second = szRep[1] & 0xff;
 	            
-	            if ( i == 0xFD && j == 0xFE )
+	            if ( first == 0xFD && second == 0xFE )
 	                {
 	                return -2;
 	                }
@@ -402,8 +402,8 @@ public class UPlusVAN {
 	
 	private int RecvCmd() throws UnsupportedEncodingException
 	{
-		int i = 0;
-		int j = 0;
+		int first = 0;
+		int second = 0;
 		int siRet = 0;
 
 		szRep = new byte[2062];
@@ -418,10 +418,10 @@ public class UPlusVAN {
 	    {
 	        if (  siRet == 2 )   
 	        {
-	            i = szFinalBuffer[0] & 0xff;
-	            j = szFinalBuffer[1] & 0xff;
+	            first = szFinalBuffer[0] & 0xff;
+	            second = szFinalBuffer[1] & 0xff;
 	            
-	            if ( i == 0xFD && j == 0xFE )
+	            if ( first == 0xFD && second == 0xFE )
 	            {
 	                return -2;
 	            }
