@@ -1037,8 +1037,6 @@ public class EPLPrinter {
 		speedjni.CopyLength(abyteCompData, compSize);
 		speedjni.ClearLength();
 
-		int dstSize = buf.length;
-		byte abyteDstData[] = {};
 
 		addTokenComma(compSize);
 		try {
@@ -1518,8 +1516,7 @@ public class EPLPrinter {
 			iBytewidth = iBytewidth + 1;
 
 		int iDotwidth = iBytewidth * 8;
-		StaticLayout mTextLayout = null;
-		mTextLayout = new StaticLayout(text, textPaint, iDotwidth,
+		StaticLayout mTextLayout = new StaticLayout(text, textPaint, iDotwidth,
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 
 		// Create bitmap
@@ -1577,8 +1574,7 @@ public class EPLPrinter {
 			iBytewidth = iBytewidth + 1;
 
 		int iDotwidth = iBytewidth * 8;
-		StaticLayout mTextLayout = null;
-		mTextLayout = new StaticLayout(text, textPaint, iDotwidth,
+		StaticLayout mTextLayout = new StaticLayout(text, textPaint, iDotwidth,
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 
 		// Create bitmap
@@ -1640,8 +1636,7 @@ public class EPLPrinter {
 			iBytewidth = iBytewidth + 1;
 
 		int iDotwidth = iBytewidth * 8;
-		StaticLayout mTextLayout = null;
-		mTextLayout = new StaticLayout(text, textPaint, iDotwidth,
+		StaticLayout mTextLayout = new StaticLayout(text, textPaint, iDotwidth,
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 
 		// Create bitmap
@@ -1691,8 +1686,7 @@ public class EPLPrinter {
 
 		int img[][] = m.getByteArray( croppedBmp );
 
-		int nDataWidth = 0;
-		nDataWidth = mConverter.getByteWidth(img.length) * 8;
+		int nDataWidth = mConverter.getByteWidth(img.length) * 8;
 
 		if(nDataWidth > nPaperWidth)
 		{
@@ -1731,8 +1725,7 @@ public class EPLPrinter {
 
 		int img[][] = m.getByteArray( croppedBmp );
 
-		int nDataWidth = 0;
-		nDataWidth = mConverter.getByteWidth(img.length) * 8;
+		int nDataWidth = mConverter.getByteWidth(img.length) * 8;
 
 		if(nDataWidth > nPaperWidth)
 		{
@@ -1772,8 +1765,7 @@ public class EPLPrinter {
 
 		int img[][] = m.getByteArray( croppedBmp );
 
-		int nDataWidth = 0;
-		nDataWidth = mConverter.getByteWidth(img.length) * 8;
+		int nDataWidth = mConverter.getByteWidth(img.length) * 8;
 
 		if(nDataWidth > nPaperWidth)
 		{
@@ -1814,8 +1806,7 @@ public class EPLPrinter {
 
 		int img[][] = m.getByteArray( croppedBmp );
 
-		int nDataWidth = 0;
-		nDataWidth = mConverter.getByteWidth(img.length) * 8;
+		int nDataWidth = mConverter.getByteWidth(img.length) * 8;
 
 		if(nDataWidth > nPaperWidth)
 		{
@@ -1857,8 +1848,7 @@ public class EPLPrinter {
 
 		int img[][] = m.getByteArray( croppedBmp );
 
-		int nDataWidth = 0;
-		nDataWidth = mConverter.getByteWidth(img.length) * 8;
+		int nDataWidth = mConverter.getByteWidth(img.length) * 8;
 
 		if(nDataWidth > nPaperWidth)
 		{
@@ -1936,7 +1926,7 @@ public class EPLPrinter {
 
 			if(iLen > 0)
 			{
-				if ((status[2] & 0x08) == (byte) 0x08) {
+				if ((status[2] & 0x08) == 0x08) {
 					plValue = -2;
 				}
 				else

@@ -774,7 +774,7 @@ public class EPOSTPrinter extends EPOST {
 	}
 
 	public int printerResults(int timeout) {
-		byte[] resultsCommand = {0x1d, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30, (byte)0x46, (byte)0x46, (byte)0x46, (byte)0x46 };
+		byte[] resultsCommand = {0x1d, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30, 0x46, 0x46, 0x46, 0x46 };
 		Thread tThread = null;
 
 		blockingTimeout = timeout;
@@ -871,7 +871,7 @@ public class EPOSTPrinter extends EPOST {
 			}
 		}
 		else {
-			asbCommand[2] = (byte)0x00;
+			asbCommand[2] = 0x00;
 			requestQueue.addRequest(asbCommand, false);
 		}
 		return iStatus;
@@ -884,7 +884,7 @@ public class EPOSTPrinter extends EPOST {
 	 */
 	public int Printer_checkPrinter() {
 		byte[] bmCheckAndFeed = {0x1d, 0x28, 0x46, 0x00, 0x00, 0x00,	0x00, 0x00, 0x02, 0x1d, 0x0c};
-		byte[] resultsCommand = {0x1d, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30, (byte)0x46, (byte)0x46, (byte)0x46, (byte)0x46 };
+		byte[] resultsCommand = {0x1d, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30, 0x46, 0x46, 0x46, 0x46 };
 		Thread tThread = null;
 
 		// 6000 ms allows for the feed command queued ahead of the results request.
@@ -1015,12 +1015,12 @@ public class EPOSTPrinter extends EPOST {
 			{
 				// The label height is the larger of absY and maxY plus 80. Example: maxY 400 gives
 				// "! 0 200 200 480 1\n". Both values are reset so the next label starts from zero.
-				long totalLen = (long)(absY + 80);
+				long totalLen = absY + 80;
 				initialCmd = "! 0 200 200 " + totalLen + " 1\n";
 			}
 			else
 			{
-				long totalLen = (long)(maxY + 80);
+				long totalLen = maxY + 80;
 				initialCmd = "! 0 200 200 " + totalLen + " 1\n";
 			}
 			requestQueue.addRequest(initialCmd.getBytes(charSet));

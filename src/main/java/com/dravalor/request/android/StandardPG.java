@@ -480,8 +480,6 @@ public class StandardPG {
 
         Thread tThread = null;
 
-        byte[] tmpResponse = ucResponse;
-
         int totalsize = 0;
         int loopcount = 0;
         readsize = 0;
@@ -503,7 +501,7 @@ public class StandardPG {
                 // to the caller's buffer.
                 if( rv < 0)
                     return -1;
-                System.arraycopy(ucFromPrinterBuffer, 0, tmpResponse, totalsize, rv);
+                System.arraycopy(ucFromPrinterBuffer, 0, ucResponse, totalsize, rv);
                 totalsize += rv;
                 readsize = totalsize;
 
@@ -511,15 +509,15 @@ public class StandardPG {
                     // A reply starting with STX carries its length in bytes 1-2. It is complete at
                     // rsize+5 bytes with ETX second to last, so for rsize 10 that is 15 bytes with
                     // ETX at index 13. Any other reply is complete at rsize+2 bytes.
-                    int rsize = ((tmpResponse[1] & 0xff) * 256 + (tmpResponse[2] & 0xff));
-                    if (tmpResponse[0] == 2) {
-                        if (tmpResponse[0] == 2 && readsize == (rsize + 5) && tmpResponse[readsize - 2] == 3) {
-                            checkBCC(tmpResponse);
-                            switch (tmpResponse[3]) {
+                    int rsize = ((ucResponse[1] & 0xff) * 256 + (ucResponse[2] & 0xff));
+                    if (ucResponse[0] == 2) {
+                        if (readsize == (rsize + 5) && ucResponse[readsize - 2] == 3) {
+                            checkBCC(ucResponse);
+                            switch (ucResponse[3]) {
                                 case 'N':
                                     isERR = true;
-                                    errCode = (((tmpResponse[7] & 0xff) << 8)
-                                            + (tmpResponse[8] & 0xff));
+                                    errCode = (((ucResponse[7] & 0xff) << 8)
+                                            + (ucResponse[8] & 0xff));
                                     break;
                                 default:
                                     break;
@@ -539,7 +537,6 @@ public class StandardPG {
                 return -1;
             }
         }
-        tmpResponse = null;
 
         // The caller's buffer must hold at least readsize bytes.
         for (usiLen = 0; usiLen < readsize; usiLen++) {
@@ -591,7 +588,6 @@ public class StandardPG {
         byte[] ucTrackData = null;
         Thread tThread = null;
 
-        byte[] tmpResponse = ucResponse;
         int totalsize = 0;
         int loopcount = 0;
         readsize = 0;
@@ -608,17 +604,17 @@ public class StandardPG {
                 }
                 if( rv < 0)
                     return -1;
-                System.arraycopy(ucFromPrinterBuffer, 0, tmpResponse, totalsize, rv);
+                System.arraycopy(ucFromPrinterBuffer, 0, ucResponse, totalsize, rv);
                 totalsize += rv;
                 readsize = totalsize;
 
                 if (readsize > 4) {
-                    int rsize = ((tmpResponse[1] & 0xff) * 256 + (tmpResponse[2] & 0xff));
-                    if (tmpResponse[0] == 2) {
-                        if (tmpResponse[0] == 2 && readsize == (rsize + 5) && tmpResponse[readsize - 2] == 3) {
-                            switch (tmpResponse[3]) {
+                    int rsize = ((ucResponse[1] & 0xff) * 256 + (ucResponse[2] & 0xff));
+                    if (ucResponse[0] == 2) {
+                        if (readsize == (rsize + 5) && ucResponse[readsize - 2] == 3) {
+                            switch (ucResponse[3]) {
                                 case 'M':
-                                    checkBCC(tmpResponse);
+                                    checkBCC(ucResponse);
                                     // For 'M', the bytes from index 13 through the ETX are copied
                                     // after one leading NUL, and the last byte stays 0. The
                                     // leading NUL makes the first split part empty, which is why
@@ -626,7 +622,7 @@ public class StandardPG {
                                     ucTrackData = new byte[(totalsize - 13)];
                                     ucTrackData[0] = 0x00;
                                     for (usiLen = 0; usiLen < (totalsize - 13 - 1); usiLen++) {
-                                        ucTrackData[usiLen + 1] = tmpResponse[usiLen + 13];
+                                        ucTrackData[usiLen + 1] = ucResponse[usiLen + 13];
                                     }
                                     parsingICRData(ucTrackData);
                                     szFinalBuffer = new byte[ucTrackData.length];
@@ -635,7 +631,7 @@ public class StandardPG {
                                     }
                                     break;
                                 case 'I':
-                                    checkBCC(tmpResponse);
+                                    checkBCC(ucResponse);
                                     // The 'I' payload at indexes 7 to totalsize-3 is wrapped as
                                     // NUL NUL payload NUL NUL ETX, totalsize-4 bytes in all. A
                                     // payload without NULs then splits into "", "" and the
@@ -645,13 +641,13 @@ public class StandardPG {
                                     ucTrackData[0] = 0x00;
                                     ucTrackData[1] = 0x00;
                                     for (usiLen = 0; usiLen < (totalsize - 4 - 5); usiLen++) {
-                                        ucTrackData[usiLen + 2] = tmpResponse[usiLen + 7];
+                                        ucTrackData[usiLen + 2] = ucResponse[usiLen + 7];
                                     }
                                     ucTrackData[usiLen + 2] = 0x00;
                                     usiLen++;
                                     ucTrackData[usiLen + 2] = 0x00;
                                     usiLen++;
-                                    ucTrackData[usiLen + 2] = tmpResponse[(totalsize - 2)];
+                                    ucTrackData[usiLen + 2] = ucResponse[(totalsize - 2)];
                                     parsingICRData(ucTrackData);
                                     szFinalBuffer = new byte[ucTrackData.length];
                                     for (usiLen = 0; usiLen < ucTrackData.length; usiLen++) {
@@ -660,8 +656,8 @@ public class StandardPG {
                                     break;
                                 case 'N':
                                     isERR = true;
-                                    errCode = (((tmpResponse[7] & 0xff) << 8)
-                                            + (tmpResponse[8] & 0xff));
+                                    errCode = (((ucResponse[7] & 0xff) << 8)
+                                            + (ucResponse[8] & 0xff));
                                     break;
                                 default:
                                     break;
@@ -681,7 +677,6 @@ public class StandardPG {
                 return -1;
             }
         }
-        tmpResponse = null;
 
         for (usiLen = 0; usiLen < readsize; usiLen++) {
             ucReaderResponse[usiLen] = ucResponse[usiLen];

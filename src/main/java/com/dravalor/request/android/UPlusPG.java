@@ -121,7 +121,7 @@ public class UPlusPG{
 	 * @return timeout(milliseconds).
 	 */
 	public long getTimeOut(){
-		return (long)totalStripeTimeout;
+		return totalStripeTimeout;
 	}
 	/**
 	 * Returns the instance of UPlusPG.
@@ -446,7 +446,7 @@ public class UPlusPG{
 	
 	private char uplow(byte c, boolean upper){
 		
-		int d = (int)c;
+		int d = c;
 		char rval = 0;
 		
 		// Bytes are signed in Java, so adding 256 maps -128..-1 to 128..255. For example, 0xAF
@@ -664,7 +664,7 @@ public class UPlusPG{
 		// Prepair message to reader
 		//=========================================================
 		ucToPrinterBuffer[0] = 0x1B;
-		ucToPrinterBuffer[1] = (byte) 0x5B;
+		ucToPrinterBuffer[1] = 0x5B;
 		ucToPrinterBuffer[2] = 0x42;
 		ucToPrinterBuffer[3] = (byte) ((dataLen + 5) / 256);
 		ucToPrinterBuffer[4] = (byte) ((dataLen + 5) % 256);
@@ -778,14 +778,14 @@ public class UPlusPG{
 						//======================================
 						// Check message status
 						//======================================
-						if((ucResponse[0] == 0x02) && readsize== (rsize+5) && (ucResponse[readsize-2] == 0x03) )
+						if(readsize== (rsize+5) && (ucResponse[readsize-2] == 0x03) )
 						{
 							//======================================
 							// Check tag status
 							//======================================
 							switch(ucResponse[3]) 
 							{
-								case (byte)'N':
+								case 'N':
 									isERR = true;
 									errCode = ((ucResponse[7] & 0xff)<<8) + (ucResponse[8] & 0xff);
 									break;
@@ -848,7 +848,7 @@ public class UPlusPG{
 		// Prepair message to reader
 		//=========================================================
 		ucToPrinterBuffer[0] = 0x1B;
-		ucToPrinterBuffer[1] = (byte) 0x5B;
+		ucToPrinterBuffer[1] = 0x5B;
 		ucToPrinterBuffer[2] = 0x42;
 		ucToPrinterBuffer[3] = (byte) ((dataLen + 5) / 256);
 		ucToPrinterBuffer[4] = (byte) ((dataLen + 5) % 256);
@@ -971,7 +971,7 @@ public class UPlusPG{
 						//======================================
 						// Check message status
 						//======================================
-						if((ucResponse[0] == 0x02) && readsize== (rsize+5) && (ucResponse[readsize-2] == 0x03) )
+						if(readsize== (rsize+5) && (ucResponse[readsize-2] == 0x03) )
 						{
 							//======================================
 							// Check tag status
@@ -980,19 +980,19 @@ public class UPlusPG{
 							{
 								// 'M' and 'I' replies are kept whole in szFinalBuffer for the
 								// reader thread. 'N' only records the error code.
-								case (byte)'M':
+								case 'M':
 									szFinalBuffer = new byte[readsize];
 									for(uiLoopCount =0;uiLoopCount<readsize;uiLoopCount++){
 										szFinalBuffer[uiLoopCount] = ucResponse[uiLoopCount];
 									}
 									break;
-								case (byte)'I':
+								case 'I':
 									szFinalBuffer = new byte[readsize];
 									for(uiLoopCount =0;uiLoopCount<readsize;uiLoopCount++){
 										szFinalBuffer[uiLoopCount] = ucResponse[uiLoopCount];
 									}
 	                                break;	
-								case (byte)'N':
+								case 'N':
 									isERR = true;
 									errCode = ((ucResponse[7] & 0xff)<<8) + (ucResponse[8] & 0xff);
 									break;
@@ -1047,7 +1047,7 @@ public class UPlusPG{
 		}else if(connection instanceof WiFiPortConnection){
         	rv = connection.readData(buffer);
         }else if(connection instanceof USBPortConnection){
-        	((USBPortConnection) connection).setDevTimeout(totalStripeTimeout);
+        	connection.setDevTimeout(totalStripeTimeout);
         	rv = connection.readData(buffer);
         }
 		

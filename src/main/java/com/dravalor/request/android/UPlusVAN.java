@@ -450,12 +450,12 @@ public class UPlusVAN {
 		boolean bUnknownSyntax = true;
 		
 		// Send Command
-		ucToPrinterBuffer[0] = (byte) 0x1b;
-		ucToPrinterBuffer[1] = (byte) 0x5b;
-		ucToPrinterBuffer[2] = (byte) 0x42;
+		ucToPrinterBuffer[0] = 0x1b;
+		ucToPrinterBuffer[1] = 0x5b;
+		ucToPrinterBuffer[2] = 0x42;
 		ucToPrinterBuffer[3] = (byte) ((uiCommandLen + 3) / 256);
 		ucToPrinterBuffer[4] = (byte) ((uiCommandLen + 3) % 256);
-		ucToPrinterBuffer[5] = (byte) 0x02;					// STX			
+		ucToPrinterBuffer[5] = 0x02;					// STX			
 		
 		//Build Command
 		for (usiLen = 0; usiLen < uiCommandLen; usiLen++) 
@@ -516,7 +516,7 @@ public class UPlusVAN {
 					// A reply is complete only when its size equals the length field plus 2 and
 					// ETX sits one byte before the end; a length field of 7 means 9 bytes with ETX
 					// at index 7.
-					if(ucResponse[0] == 0x02 && readsize == rsize + 2 && ucResponse[readsize - 2] == 3) {					
+					if(readsize == rsize + 2 && ucResponse[readsize - 2] == 3) {					
 						szFinalBuffer = new byte[readsize];
 						for(usiLen=0; usiLen<readsize; usiLen++) {
 							szFinalBuffer[usiLen] = ucResponse[usiLen];
@@ -587,15 +587,15 @@ public class UPlusVAN {
 		byte ucBCC = 0x00;
 
 		// Send Command
-		ucToPrinterBuffer[0] = (byte) 0x1b;
-		ucToPrinterBuffer[1] = (byte) 0x5b;
-		ucToPrinterBuffer[2] = (byte) 0x42;
+		ucToPrinterBuffer[0] = 0x1b;
+		ucToPrinterBuffer[1] = 0x5b;
+		ucToPrinterBuffer[2] = 0x42;
 		// The two-byte big-endian length counts the payload plus STX, ETX and BCC, so a 10-byte
 		// command gives 13, sent as 0x00 0x0D, in an 18-byte buffer; lengths above 65532 do not
 		// fit and wrap.
 		ucToPrinterBuffer[3] = (byte) ((uiCommandLen + 3) / 256);
 		ucToPrinterBuffer[4] = (byte) ((uiCommandLen + 3) % 256);
-		ucToPrinterBuffer[5] = (byte) 0x02;					// STX			
+		ucToPrinterBuffer[5] = 0x02;					// STX			
 		
 		//Build Command
 		for (usiLen = 0; usiLen < uiCommandLen; usiLen++) 
@@ -683,7 +683,7 @@ public class UPlusVAN {
 						
 						if(ucResponse[0] == 0x02) {							
 	
-							if(ucResponse[0] == 0x02 && ucResponse[readsize - 2] == 3) {		
+							if(ucResponse[readsize - 2] == 3) {		
 							
 								szFinalBuffer = new byte[readsize];
 								for(usiLen=0; usiLen<readsize; usiLen++) {
@@ -704,7 +704,7 @@ public class UPlusVAN {
 					else {						
 						if(ucResponse[0] == 0x02) {							
 	
-							if(ucResponse[0] == 0x02 && readsize == rsize + 2 && ucResponse[readsize - 2] == 3) {		
+							if(readsize == rsize + 2 && ucResponse[readsize - 2] == 3) {		
 							
 								szFinalBuffer = new byte[readsize];
 								for(usiLen=0; usiLen<readsize; usiLen++) {
@@ -883,7 +883,7 @@ public class UPlusVAN {
 					// The check command is three bytes; the middle one keeps its zero default.
 					checkICRcmd = new byte[3];
 					checkICRcmd[0] = ( byte ) 0xD7;
-					checkICRcmd[2] = ( byte ) 0x04;
+					checkICRcmd[2] = 0x04;
 
 					setBypass(true);					
 
