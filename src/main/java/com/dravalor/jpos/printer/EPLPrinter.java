@@ -1707,7 +1707,7 @@ public class EPLPrinter {
 	 *            xBase
 	 * @param nYpos
 	 *            yBase
-	 * @param Tf Typeface ojbect
+	 * @param Tf Typeface object
 	 * @param strText
 	 *            Text
 	 * @param nPaperWidth
@@ -1746,7 +1746,7 @@ public class EPLPrinter {
 	 *            xBase
 	 * @param nYpos
 	 *            yBase
-	 * @param Tf Typeface ojbect
+	 * @param Tf Typeface object
 	 * @param isBold        Bold
 	 * @param strText
 	 *            Text
@@ -1786,7 +1786,7 @@ public class EPLPrinter {
 	 *            xBase
 	 * @param nYpos
 	 *            yBase
-	 * @param Tf Typeface ojbect
+	 * @param Tf Typeface object
 	 * @param isBold        Bold
 	 * @param isItalic      Italic
 	 * @param strText
@@ -1827,7 +1827,7 @@ public class EPLPrinter {
 	 *            xBase
 	 * @param nYpos
 	 *            yBase
-	 * @param Tf Typeface ojbect
+	 * @param Tf Typeface object
 	 * @param isBold        Bold
 	 * @param isItalic      Italic
 	 * @param isUnderline   Underline

@@ -229,7 +229,7 @@ public class StandardPG {
         temp = rData[0];
         String tData[] = temp.split(new String(NULL));
 
-        {//Step3 : Parsing Data
+        {// Parsing Data
             // Only 2 to 4 parts are valid, and in ICR mode only 3. Anything else yields null,
             // which the reader thread reports as message 11. The Bundle carries the raw bytes and
             // size, not the split tracks.
@@ -331,7 +331,7 @@ public class StandardPG {
     }
 
     private int CheckStatus(byte[] pszCmd) throws UnsupportedEncodingException {
-        //Step1-1 : Hardware Error Status
+        // Hardware Error Status
         if ((pszCmd[4] & 0x01) > 0) {
         }
         // Only bit 0x02 of status byte 4 has an effect: it sets isICR, and nothing here clears it.
@@ -356,7 +356,7 @@ public class StandardPG {
 
     private int CheckResponse(byte[] pszCmd) throws UnsupportedEncodingException {
         int rINT = 0;
-        //Step1-2 : Check Response
+        // Check Response
         if (pszCmd[0] != 0x02) {
             return -1;
         }

@@ -211,8 +211,8 @@ public class UPlusPG{
 	
 	/**
 	 * Sends user command to Zepe pin-pad.
-	 * If you send the command using this method, there is no garantee about the successful arrival of the command.
-	 * @param userCommand Command to sent to Zepe
+	 * If you send the command using this method, there is no guarantee about the successful arrival of the command.
+	 * @param userCommand Command to send to Zepe
 	 * @return Returns 0.
 	 */
 	public int userWrite(byte[] userCommand){
@@ -221,9 +221,9 @@ public class UPlusPG{
 	
 	/**
 	 * Sends user command to Zepe pin-pad.
-	 * If you send the command using BYPASS message(the second parameter is true), there is no garantee about the successful arrival of the command.
-	 * If you send the commend without BYPASS mode, the data is sent to the printer.
-	 * @param userCommand Command to sent to Zepe
+	 * If you send the command using BYPASS message(the second parameter is true), there is no guarantee about the successful arrival of the command.
+	 * If you send the command without BYPASS mode, the data is sent to the printer.
+	 * @param userCommand Command to send to Zepe
 	 * @return Returns 0.
 	 */
 	public int userWrite(byte[] userCommand, boolean bBypass){
@@ -661,7 +661,7 @@ public class UPlusPG{
 		ucResponse = new byte[2062];
 		
 		//=========================================================
-		// Prepair message to reader
+		// Prepare message to reader
 		//=========================================================
 		ucToPrinterBuffer[0] = 0x1B;
 		ucToPrinterBuffer[1] = 0x5B;
@@ -845,7 +845,7 @@ public class UPlusPG{
 		ucToPrinterBuffer = new byte[cmdLen];
 
 		//=========================================================
-		// Prepair message to reader
+		// Prepare message to reader
 		//=========================================================
 		ucToPrinterBuffer[0] = 0x1B;
 		ucToPrinterBuffer[1] = 0x5B;
